@@ -145,7 +145,7 @@ public class ArtifactManager
      * method getHighestVersion
      * 
      * @param coords 
-     * @return the highest version available in the remote repo
+     * @return the highest version available in the remote repo, null if there is none
      * @throws VersionRangeResolutionException
      */
     public String getHighestVersion(String coords) throws VersionRangeResolutionException{
@@ -160,7 +160,7 @@ public class ArtifactManager
         VersionRangeResult rangeResult = system.resolveVersionRange( session, rangeRequest );
 
         Version highestVersion =  rangeResult.getHighestVersion();
-        return highestVersion.toString();
+        return (highestVersion == null) ? null : highestVersion.toString();
     }
 
     /**

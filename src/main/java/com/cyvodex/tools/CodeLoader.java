@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
@@ -239,7 +240,7 @@ public class CodeLoader implements Closeable {
         /* the file is read as UTF-8 lines and sent to the Bootstrap Loader as a CodeStream
          */
         InputStream is = Files.newInputStream(path);
-        try {
+        try (is) {
           // Failures while loading a single file are logged, not thrown, and the caller then gets
           // an empty list.
           loadResults = load(new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8)).lines(),format);
@@ -308,8 +309,16 @@ public class CodeLoader implements Closeable {
   private CodeStream getBootstrapLoader() {
     // use the classloader to find "bootstrap.xml"
     InputStream source = CodeLoader.class.getClassLoader().getResourceAsStream("bootstrap.xml");
-    // build a UTF8 capable BufferedReader from stream and return CodeStream (as character)
-    return new CodeStream(new BufferedReader(new InputStreamReader(source, StandardCharsets.UTF_8)).lines(), false);
+    // build a UTF8 capable BufferedReader from stream and return CodeStream (as character),
+    // which closes the reader once it has read the lines
+    BufferedReader reader = new BufferedReader(new InputStreamReader(source, StandardCharsets.UTF_8));
+    return new CodeStream(reader.lines().onClose(() -> {
+      try {
+        reader.close();
+      } catch (IOException e) {
+        throw new UncheckedIOException(e);
+      }
+    }), false);
   }
   
   /**

@@ -14,13 +14,15 @@ public class CodeStream {
   
   BlockingQueue<String> queue;
   public boolean AtEnd = false;
-  boolean queueLoadComplete = false;
+  volatile boolean queueLoadComplete = false;
+  RuntimeException failure; // what stopped the source before its end, raised by Read at the end
   private boolean isBinary = false;
   
   public CodeStream(final Stream<String> source) {
     // The queue holds at most 10000 lines, and the filling thread blocks on put while it is full.
     queue = new LinkedBlockingQueue<String>(10000);
     Thread t = new Thread(() -> {
+      try {
         source.forEach(line -> {
           try {
             queue.put(line+"\n");
@@ -28,10 +30,14 @@ public class CodeStream {
             Thread.currentThread().interrupt();
           }
         });
-        // This is set only after every line is queued. isAtEnd also requires the queue to be
-        // drained.
+      } catch (RuntimeException e) {
+        failure = e;
+      } finally {
+        // This is set only after every line is queued, or the source failed. isAtEnd also
+        // requires the queue to be drained.
         queueLoadComplete = true;
         source.close();
+      }
     });
     t.start();
   }
@@ -58,17 +64,21 @@ public class CodeStream {
       if (! isAtEnd()) {
           StringBuilder buffer = new StringBuilder();
           // A chunk stops before a line would bring it to size, so returned chunks stay shorter
-          // than size.
-          while (! isAtEnd() && queue.peek() != null && buffer.length() + queue.peek().length() < size) {
+          // than size, unless a single line is that long: it then makes a chunk of its own.
+          while (! isAtEnd() && queue.peek() != null && (buffer.length() == 0 || buffer.length() + queue.peek().length() < size)) {
             buffer.append(queue.take());
           }
           return buffer.toString();
       } else {
-        // null is returned, and AtEnd is set, only once the source is complete and drained.
+        // null is returned, and AtEnd is set, only once the source is complete and drained. A
+        // source that failed raises its failure instead.
+        if (failure != null) {
+          throw failure;
+        }
         AtEnd = true;
       }
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     }
     return null;
   }

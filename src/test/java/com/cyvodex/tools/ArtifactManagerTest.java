@@ -2,6 +2,7 @@ package com.cyvodex.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -57,6 +58,7 @@ class ArtifactManagerTest {
   void listsVersionsAndTheHighest() throws Exception {
     assertEquals(List.of("1.0", "1.1"), manager.getAvailableVersions("com.example:demo"));
     assertEquals("1.1", manager.getHighestVersion("com.example:demo"));
+    assertNull(manager.getHighestVersion("com.example:none"));
   }
 
   @Test

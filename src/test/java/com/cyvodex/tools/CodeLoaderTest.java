@@ -4,16 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyvodex.jdbc.IRISConnection;
 import com.cyvodex.jdbc.IRISObject;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -85,6 +89,26 @@ class CodeLoaderTest {
     assertEquals(2, results.size());
     assertTrue(log.get(0).startsWith("[ERROR]: load(): Exception caught attempting to load ") && log.get(0).contains("notes.txt"), log.get(0));
     assertEquals(List.of("demo.A", "demo.B"), loader.compile(false).stream().sorted().toList());
+  }
+
+  @Test
+  void aLoadedFileIsClosed() throws Exception {
+    Path file = write(dir.resolve("A.cls"), cls("demo.A"));
+    loader.load(file);
+    int open = new File("/proc/self/fd").list().length;
+    loader.load(file);
+    assertEquals(open, new File("/proc/self/fd").list().length);
+  }
+
+  @Test
+  void aLongLineIsSentAndASourceThatFailsRaises() throws Exception {
+    Path bad = write(dir.resolve("Bad.cls"), cls("demo.Bad") + "/// " + "x".repeat(9000) + "\n");
+    Files.write(bad, new byte[] {(byte) 0xff}, StandardOpenOption.APPEND);
+    assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+      loader.load(List.of("Class demo.Long Extends %RegisteredObject", "{", "/// " + "x".repeat(CodeStream.BUFFER_SIZE), "}"));
+      assertEquals(List.of("demo.Long"), loader.compile(true));
+      assertThrows(RuntimeException.class, () -> loader.load(Files.lines(bad), "udl"));
+    });
   }
 
   @Test

@@ -240,6 +240,10 @@ public class CsvReader {
 			// columns a,b gives map {1,0}. The map is kept across beforeFirst.
 			if ((map == null) && !(mapByPosition)){
 
+				// A repeated select name holds one entry, which would leave a map slot unset.
+				if (selectColumns.size() < selectColumnCount) {
+					throw new RuntimeException("Invalid VALUE column, a column is selected more than once");
+				}
 				map = new int [selectColumnCount];
 				int valuePtr = 0;
 	
@@ -292,6 +296,7 @@ public class CsvReader {
 		try {
 			bufferRowCount = 0;
 			rowBuffer = new IRISList();
+			reader.close();
 			createReader();
 		} 
 		catch (Exception e) {

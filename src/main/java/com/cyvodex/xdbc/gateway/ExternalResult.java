@@ -134,7 +134,8 @@ public class ExternalResult
 
 	/**
 	 * Stops at numRows rows or before the buffer size would reach MAXBUFFERSIZE. A row that does
-	 * not fit is held back and goes first on the next call.
+	 * not fit is held back and goes first on the next call; a row that alone reaches the limit
+	 * makes a batch of its own.
 	 */
 	public IRISList getRows(int numRows) throws SQLException
 	{
@@ -154,8 +155,8 @@ public class ExternalResult
 			if (row == null) {
 				break;
 			}
-			// Using >= keeps the buffer size strictly below the limit.
-			if (rowBuffer.size() + row.size() >= MAXBUFFERSIZE){
+			// Using >= keeps the buffer size strictly below the limit, unless the buffer is empty.
+			if ((rowBuffer.size() > 0) && (rowBuffer.size() + row.size() >= MAXBUFFERSIZE)){
 				suspendedRow = row;
 				break;
 			}
@@ -175,13 +176,14 @@ public class ExternalResult
 			suspendedRow = null;
 		}
 
-		// fill the buffer up to a fixed size, holding back the row that would overflow it
+		// fill the buffer up to a fixed size, holding back the row that would overflow it, unless
+		// the buffer is still empty
 		while (rowBuffer.size() < 24000) {
 			IRISList row = getNextRow();
 			if (row == null) {
 				break;
 			}
-			if (rowBuffer.size() + row.size() >= 24000){
+			if ((rowBuffer.size() > 0) && (rowBuffer.size() + row.size() >= 24000)){
 				suspendedRow = row;
 				break;
 			}

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -48,6 +49,9 @@ class CsvReaderTest {
 		assertEquals("[[d, e], [g, h]]", reader.getRows().toString());
 		reader.beforeFirst();
 		assertEquals("[[a, b], [d, e]]", reader.getRows(2).toString());
+		int open = new File("/proc/self/fd").list().length;
+		reader.beforeFirst();
+		assertEquals(open, new File("/proc/self/fd").list().length);
 	}
 
 	@Test
@@ -61,6 +65,9 @@ class CsvReaderTest {
 		String noColumn = request("[\"zip\"]", ",\"header\":true", "id,name\n1,Ann\n", "UTF-8");
 		assertEquals("CsvReader: Error initializing reader: Invalid VALUE column, 'zip' is not defined in header",
 			assertThrows(RuntimeException.class, () -> new CsvReader(noColumn)).getMessage());
+		String twice = request("[\"name\",\"name\"]", ",\"header\":true", "id,name\n1,Ann\n", "UTF-8");
+		assertEquals("CsvReader: Error initializing reader: Invalid VALUE column, a column is selected more than once",
+			assertThrows(RuntimeException.class, () -> new CsvReader(twice)).getMessage());
 		CsvReader byPosition = new CsvReader(request("[\"x\",\"y\"]", "", "a,b\nc\n", "UTF-8"));
 		assertEquals("CsvReader: RuntimeException: CsvReader: Input record does not include the correct number of values: [c]",
 			assertThrows(RuntimeException.class, byPosition::getRows).getMessage());

@@ -123,5 +123,8 @@ class ForeignConnectionTest {
 		assertEquals("3", ((IRISList) batch.get(1)).get(1));
 		assertEquals(2, batch.count());
 		assertEquals(1, result.getRows().count());
+		result = connection.executeQuery(statement, "SELECT REPEAT('a', 30000) UNION ALL SELECT REPEAT('b', 1048576)");
+		assertEquals(1, result.getRows().count());
+		assertEquals(1, result.getRows(10).count());
 	}
 }
