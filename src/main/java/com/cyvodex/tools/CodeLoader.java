@@ -341,7 +341,11 @@ public class CodeLoader implements Closeable {
           public FileVisitResult visitFile(Path file, BasicFileAttributes attr) throws IOException {
             if (!Files.isDirectory(file)) {
               try {
-                loadResults.addAll(load(file,format));
+                // a jar without the archive path gives null, and adds nothing
+                ArrayList<IRISObject> results = load(file,format);
+                if (results != null) {
+                  loadResults.addAll(results);
+                }
               } catch (InterruptedException | URISyntaxException e) {
                 e.printStackTrace();
               }

@@ -85,6 +85,7 @@ class CodeLoaderTest {
     write(dir.resolve("src/A.cls"), cls("demo.A"));
     write(dir.resolve("src/sub/B.xml"), "<Export><Class name=\"demo.B\"><Super>%RegisteredObject</Super></Class></Export>");
     write(dir.resolve("src/sub/notes.txt"), "not source");
+    jar(dir.resolve("src/lib.jar"), "readme.txt", "no source");
     ArrayList<IRISObject> results = loader.load(dir.resolve("src"));
     assertEquals(2, results.size());
     assertTrue(log.get(0).startsWith("[ERROR]: load(): Exception caught attempting to load ") && log.get(0).contains("notes.txt"), log.get(0));
