@@ -156,7 +156,7 @@ public class ForeignConnection {
 		return ExternalResult.serializeMetaData(metaData);
 	}
 
-	public ExternalResult getResultZet(int statementIndex) throws SQLException
+	public ExternalResult getResultSet(int statementIndex) throws SQLException
 	{
 		return new ExternalResult (statements.get(statementIndex).getResultSet());
 	}

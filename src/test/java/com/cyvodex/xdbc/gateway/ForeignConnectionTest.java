@@ -41,7 +41,7 @@ class ForeignConnectionTest {
 		connection.addBatch(statement, "INSERT INTO T(NAME) VALUES ('c')");
 		assertArrayEquals(new int[] {1}, connection.executeBatch(statement));
 		assertTrue(connection.execute(statement, "SELECT NAME FROM T ORDER BY ID"));
-		assertEquals("[[a], [b], [c]]", connection.getResultZet(statement).getRows(10).toString());
+		assertEquals("[[a], [b], [c]]", connection.getResultSet(statement).getRows(10).toString());
 		assertFalse(connection.getMoreResults(statement));
 		connection.setFetchSize(statement, 5);
 		assertEquals(5, connection.getFetchSize(statement));
