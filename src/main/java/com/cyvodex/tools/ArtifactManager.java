@@ -200,14 +200,11 @@ public class ArtifactManager
    * @throws IOException
    */
   public static void extractSource(File jarFile, String sourceDir, String destDir) throws IOException {
-    JarFile jar;
-
-    jar = new JarFile(jarFile);
+    JarFile jar = new JarFile(jarFile);
     Enumeration<JarEntry> enu = jar.entries();
     while(enu.hasMoreElements()) {
       // get a jar entry
-      JarEntry je;
-      je = (JarEntry) enu.nextElement();
+      JarEntry je = enu.nextElement();
       // This is a plain string prefix test on the full entry name, and the entry keeps that full
       // path under destDir.
       if(je.getName().startsWith(sourceDir))
@@ -222,7 +219,6 @@ public class ArtifactManager
         {
           // Missing parent directories are created before the output stream opens the file.
           fl.getParentFile().mkdirs();
-          fl = new File(destDir, je.getName());
         }
         // Directory entries write nothing. Only their parent directories get created above.
         if(je.isDirectory())
@@ -230,10 +226,8 @@ public class ArtifactManager
           continue;
         }
         // get the input stream
-        InputStream is;
-        is = jar.getInputStream(je);
-        FileOutputStream fo;
-        fo = new FileOutputStream(fl);
+        InputStream is = jar.getInputStream(je);
+        FileOutputStream fo = new FileOutputStream(fl);
         while(is.available()>0)
         {
           fo.write(is.read());

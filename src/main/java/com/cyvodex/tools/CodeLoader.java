@@ -126,8 +126,7 @@ public class CodeLoader implements Closeable {
       throw new RuntimeException((String) response.invoke("%ToJSON"));
     }
     // The list is null when the response holds no "compiled" array.
-    ArrayList<String> compiled = compileResultAsList((IRISObject) response.getObject("compiled"));
-    return compiled;
+    return compileResultAsList((IRISObject) response.getObject("compiled"));
   }  
     
   /**
@@ -395,8 +394,7 @@ public class CodeLoader implements Closeable {
    * @return jar library directory path
    */
   public String getJavaLibDir() {
-    String javaLibDir = (String) iris.classMethodString(BOOTSTRAP_LOADER, "javaLibDir");
-    return javaLibDir;
+    return iris.classMethodString(BOOTSTRAP_LOADER, "javaLibDir");
   }
 
   /* **************** */
