@@ -85,7 +85,7 @@ public class CsvReader {
 						// Select positions count from 1. A repeated name, compared
 						// case-insensitively, overwrites the earlier map entry but still raises
 						// selectColumnCount.
-						Integer integer = selectColumns.put(columnName.asText().toLowerCase(), ++selectColumnCount);
+						selectColumns.put(columnName.asText().toLowerCase(), ++selectColumnCount);
 					}
 				);
 
@@ -116,7 +116,7 @@ public class CsvReader {
 						columnName -> {
 							// File column positions count from 0; a surrounding pair of double
 							// quotes is stripped before lowercasing.
-							Integer integer = columns.put(columnName.asText().replaceAll("^\"|\"$", "").toLowerCase(), fileColumnCount.getAndIncrement());
+							columns.put(columnName.asText().replaceAll("^\"|\"$", "").toLowerCase(), fileColumnCount.getAndIncrement());
 						}
 					);
 		

@@ -140,7 +140,6 @@ public class ExternalResult
 	public IRISList getRows(int numRows) throws SQLException
 	{
 		IRISList rowBuffer = new IRISList();
-		Integer estimatedBufferSize = columns.size();
 		int irows = 0;
 
 		if (suspendedRow != null) {

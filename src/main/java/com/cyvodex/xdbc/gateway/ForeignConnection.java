@@ -35,12 +35,7 @@ public class ForeignConnection {
 	}
 
 	public void addBatch(int statementIndex, String sql) throws SQLException {
-		try {
-			statements.get(statementIndex).addBatch(sql);
-		}
-		catch (Exception ex) {
-			throw ex;
-		}
+		statements.get(statementIndex).addBatch(sql);
 	}
 
 	public void cancelStatement(int statementIndex) throws SQLException {
