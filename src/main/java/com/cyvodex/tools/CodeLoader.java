@@ -49,7 +49,7 @@ public class CodeLoader implements Closeable {
     /**
      * Chunk size for copyFile. It is kept equal to CodeStream.BUFFER_SIZE.
      */
-    public final static int BUFFER_SIZE = 64000; //value must coincide with defined value in CodeStream 
+    public final static int BUFFER_SIZE = CodeStream.BUFFER_SIZE;
     public final static String BOOTSTRAP_LOADER = "iristemp.bootstrap.Loader"; //classname defined in bootstrap.xml code package
     public final static String SOURCE_FORMAT_UDL = "udl";
     /**

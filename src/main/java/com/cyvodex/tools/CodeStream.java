@@ -10,7 +10,7 @@ import java.util.stream.Stream;
  */
 public class CodeStream {
   
-  public final static int BUFFER_SIZE = 64000; //must coincide with defined value in CodeLoader 
+  public final static int BUFFER_SIZE = 64000;
   
   BlockingQueue<String> queue;
   public boolean AtEnd = false;
